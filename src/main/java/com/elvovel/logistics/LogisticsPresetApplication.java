@@ -327,10 +327,7 @@ public class LogisticsPresetApplication {
             int now = getClock(db);
             String wid = bodyStr(body, "waybill_no", "");
             if (wid.isEmpty()) wid = "W_" + hex(8);
-            List<String> route = new ArrayList<>(List.of("ST_PICK", "ST_HUB", "ST_TRANS"));
-            int ti = route.indexOf(target);
-            if (ti >= 0) route = new ArrayList<>(route.subList(0, ti + 1));
-            else route.add(target);
+            List<String> route = route(start, target);
             int promised = now + (route.size() - 1) * ROUTE_TIME_PER_LEG;
             exec(db, "INSERT INTO waybills (id,parcel_id,route_legs,current_station,deliv_target,promised_at,status) VALUES (?,?,?,?,?,?,'已创建')",
                     wid, pid, JSON.writeValueAsString(route), start, target, promised);
@@ -344,6 +341,15 @@ public class LogisticsPresetApplication {
             addEvent(db, "pickup", Map.of("parcel_id", pid, "waybill_id", wid));
             return ok(parcel(db, pid));
         }
+    }
+
+    /** ST_PICK, ST_HUB, ST_TRANS cut after the target or followed by it; [from, target] where from is not on it. */
+    private static List<String> route(String from, String target) {
+        List<String> route = new ArrayList<>(List.of("ST_PICK", "ST_HUB", "ST_TRANS"));
+        int ti = route.indexOf(target);
+        if (ti >= 0) route = new ArrayList<>(route.subList(0, ti + 1));
+        else route.add(target);
+        return route.contains(from) ? route : List.of(from, target);
     }
 
     @PostMapping("/parcels/{pid}/sort")
@@ -580,10 +586,32 @@ public class LogisticsPresetApplication {
     }
 
     @PostMapping("/waybills/{wid}/append-leg")
-    public Map<String, String> appendLeg(@PathVariable String wid) { return Map.of("status", "ok"); }
+    public ResponseEntity<?> appendLeg(@PathVariable String wid, @RequestBody(required = false) Map<String, Object> body) throws Exception {
+        try (Connection db = conn()) {
+            Map<String, Object> w = one(db, "SELECT * FROM waybills WHERE id=?", wid);
+            if (w == null) return err(404, "Waybill not found");
+            String sid = bodyStr(body, "station_id", "");
+            if (one(db, "SELECT id FROM stations WHERE id=?", sid) == null) return err(404, "Station not found");
+            List<String> legs = readLegs(w.get("route_legs"));
+            legs.add(sid);
+            exec(db, "UPDATE waybills SET route_legs=?,promised_at=promised_at+? WHERE id=?",
+                    JSON.writeValueAsString(legs), ROUTE_TIME_PER_LEG, wid);
+            return getRoute(wid);
+        }
+    }
 
     @PostMapping("/waybills/{wid}/recalc-route")
-    public Map<String, String> recalcRoute(@PathVariable String wid) { return Map.of("status", "ok"); }
+    public ResponseEntity<?> recalcRoute(@PathVariable String wid) throws Exception {
+        try (Connection db = conn()) {
+            Map<String, Object> w = one(db, "SELECT * FROM waybills WHERE id=?", wid);
+            if (w == null) return err(404, "Waybill not found");
+            String cur = asStr(w.get("current_station"));
+            List<String> legs = route(cur, asStr(w.get("deliv_target")));
+            exec(db, "UPDATE waybills SET route_legs=?,promised_at=? WHERE id=?", JSON.writeValueAsString(legs),
+                    getClock(db) + (legs.size() - 1 - legs.indexOf(cur)) * ROUTE_TIME_PER_LEG, wid);
+            return getRoute(wid);
+        }
+    }
 
     @PostMapping("/waybills/{wid}/freeze")
     public Map<String, String> freeze(@PathVariable String wid) throws Exception {
@@ -698,7 +726,15 @@ public class LogisticsPresetApplication {
     }
 
     @PostMapping("/couriers/{cid}/reassign")
-    public Map<String, String> reassign(@PathVariable String cid) { return Map.of("status", "ok"); }
+    public ResponseEntity<?> reassign(@PathVariable String cid, @RequestBody(required = false) Map<String, Object> body) throws Exception {
+        try (Connection db = conn()) {
+            if (one(db, "SELECT id FROM couriers WHERE id=?", cid) == null) return err(404, "Courier not found");
+            String sid = bodyStr(body, "station_id", "");
+            if (one(db, "SELECT id FROM stations WHERE id=?", sid) == null) return err(404, "Station not found");
+            exec(db, "UPDATE couriers SET station_id=? WHERE id=?", sid, cid);
+            return ok(Map.of("status", "reassigned"));
+        }
+    }
 
     // ---------- 理赔/COD ----------
     @GetMapping("/claims")
@@ -824,5 +860,13 @@ public class LogisticsPresetApplication {
     }
 
     @GetMapping(value = "/events", produces = "text/event-stream")
-    public String events() { return "\n"; }
+    public String events() throws Exception {
+        try (Connection db = conn()) {
+            StringBuilder sb = new StringBuilder();
+            for (Map<String, Object> e : all(db, "SELECT * FROM events ORDER BY id"))
+                sb.append("id: ").append(e.get("id")).append("\nevent: ").append(e.get("type"))
+                        .append("\ndata: ").append(e.get("data")).append("\n\n");
+            return sb.toString();
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.elvovel.logistics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -232,5 +233,54 @@ class LogisticsPresetApplicationTests {
         post("/customers/CUS_X/adjust-credit", "{'credit_level':'金','status':'受限'}");
         assertEquals("金", get("/customers/CUS_X").get("credit_level").asText());
         call("POST", "/parcels", "{'sender':'CUS_X','receiver':'r','address':'a'}", 403);
+    }
+
+    @Test
+    void appendLegExtendsRouteThatAdvanceFollows() throws Exception {
+        String pid = ready("ST_DELIV_B", "");
+        String wid = get("/parcels/" + pid).get("waybill_id").asText();
+        call("POST", "/waybills/W_NONE/append-leg", "{'station_id':'ST_DELIV_A'}", 404);
+        call("POST", "/waybills/" + wid + "/append-leg", "{'station_id':'ST_NONE'}", 404);
+        JsonNode w = post("/waybills/" + wid + "/append-leg", "{'station_id':'ST_DELIV_A'}");
+        assertEquals("[\"ST_PICK\",\"ST_HUB\",\"ST_TRANS\",\"ST_DELIV_B\",\"ST_DELIV_A\"]", w.get("route_legs").toString());
+        assertEquals(24, w.get("promised_at").asInt());
+        assertEquals("ST_DELIV_A", post("/parcels/" + pid + "/advance", "{}").get("current_station").asText());
+    }
+
+    @Test
+    void recalcRouteRebuildsRouteFromCurrentStation() throws Exception {
+        String pid = create("ST_DELIV_B", "");
+        String wid = post("/parcels/" + pid + "/pickup", "{}").get("waybill_id").asText();
+        post("/parcels/" + pid + "/sort", "{}");
+        post("/waybills/" + wid + "/append-leg", "{'station_id':'ST_DELIV_A'}");
+        post("/system/clock/tick", "{'steps':5}");
+        JsonNode w = post("/waybills/" + wid + "/recalc-route", "");
+        assertEquals("[\"ST_PICK\",\"ST_HUB\",\"ST_TRANS\",\"ST_DELIV_B\"]", w.get("route_legs").toString());
+        assertEquals(5 + 2 * 6, w.get("promised_at").asInt());
+        for (int i = 0; i < 2; i++) post("/parcels/" + pid + "/advance", "{}");
+        post("/waybills/" + wid + "/append-leg", "{'station_id':'ST_DELIV_A'}");
+        post("/parcels/" + pid + "/advance", "{}");
+        w = post("/waybills/" + wid + "/recalc-route", "");
+        assertEquals("[\"ST_DELIV_A\",\"ST_DELIV_B\"]", w.get("route_legs").toString());
+        assertEquals(5 + 6, w.get("promised_at").asInt());
+        call("POST", "/waybills/W_NONE/recalc-route", "", 404);
+    }
+
+    @Test
+    void reassignedCourierServesItsNewStation() throws Exception {
+        call("POST", "/couriers/CR_NONE/reassign", "{'station_id':'ST_DELIV_B'}", 404);
+        call("POST", "/couriers/CR_1/reassign", "{'station_id':'ST_NONE'}", 404);
+        assertEquals("reassigned", post("/couriers/CR_1/reassign", "{'station_id':'ST_DELIV_B'}").get("status").asText());
+        post("/couriers/CR_3/suspend", "{}");
+        assertEquals("CR_1", post("/parcels/" + ready("ST_DELIV_B", "") + "/assign-courier", "{}").get("courier_id").asText());
+    }
+
+    @Test
+    void eventsStreamTheLogInOrder() throws Exception {
+        String pid = create("ST_DELIV_A", "");
+        post("/parcels/" + pid + "/pickup", "{'waybill_no':'W_1'}");
+        post("/parcels/" + pid + "/sort", "{}");
+        String text = mvc.perform(request(HttpMethod.GET, "/events")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertTrue(text.matches("id: 1\nevent: pickup\ndata: \\{.*\"waybill_id\":\"W_1\".*}\n\nid: 2\nevent: sort\ndata: \\{.*}\n\n"), text);
     }
 }
