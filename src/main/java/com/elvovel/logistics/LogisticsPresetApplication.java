@@ -165,7 +165,7 @@ public class LogisticsPresetApplication {
         return one(db, "SELECT * FROM parcels WHERE id=?", pid);
     }
 
-    private static final Random RAND = new Random(1L);
+    private static final Random RAND = new Random();
     private static String hex(int length) {
         char[] chars = "0123456789abcdef".toCharArray();
         StringBuilder sb = new StringBuilder();
@@ -244,7 +244,7 @@ public class LogisticsPresetApplication {
             int newNow = getClock(db) + bodyInt(body, "steps", 1);
             setClock(db, newNow);
             List<Map<String, Object>> moving = all(db,
-                    "SELECT id,current_station,last_station_time FROM parcels WHERE status IN ('已揽收','分拣中','运输中','待派送')");
+                    "SELECT id,status,current_station,last_station_time FROM parcels WHERE status IN ('已揽收','分拣中','运输中','待派送')");
             for (Map<String, Object> p : moving) {
                 if (newNow - asInt(p.get("last_station_time")) < ROUTE_TIME_PER_LEG * 4) continue;
                 Map<String, Object> wb = one(db, "SELECT * FROM waybills WHERE parcel_id=?", p.get("id"));
@@ -253,8 +253,8 @@ public class LogisticsPresetApplication {
                 int idx = legs.indexOf(asStr(wb.get("current_station")));
                 if (idx == -1 || idx >= legs.size() - 1) continue;
                 String next = legs.get(idx + 1);
-                exec(db, "UPDATE parcels SET current_station=?,last_station_time=? WHERE id=?",
-                        next, newNow, p.get("id"));
+                exec(db, "UPDATE parcels SET status=?,current_station=?,last_station_time=? WHERE id=?",
+                        nextStatus(asStr(p.get("status")), next, wb.get("deliv_target")), next, newNow, p.get("id"));
                 exec(db, "UPDATE waybills SET current_station=? WHERE id=?", next, wb.get("id"));
                 exec(db, "UPDATE stations SET in_stock=in_stock-1 WHERE id=?", p.get("current_station"));
                 exec(db, "UPDATE stations SET in_stock=in_stock+1 WHERE id=?", next);
@@ -273,6 +273,17 @@ public class LogisticsPresetApplication {
 
     private static List<String> readLegs(Object raw) throws Exception {
         return JSON.readValue(asStr(raw), new TypeReference<List<String>>(){});
+    }
+
+    /** The status a parcel takes on reaching next: 待派送 at the target, 分拣中 becomes 运输中. */
+    private static String nextStatus(String status, String next, Object target) {
+        if (next.equals(asStr(target))) return "待派送";
+        return "分拣中".equals(status) ? "运输中" : status;
+    }
+
+    /** A parcel is frozen while one of its claims is 已受理 or 定损中. */
+    private static boolean frozen(Connection db, String pid) throws SQLException {
+        return one(db, "SELECT id FROM claims WHERE parcel_id=? AND status IN ('已受理','定损中')", pid) != null;
     }
 
     // ---------- 包裹 ----------
@@ -381,7 +392,7 @@ public class LogisticsPresetApplication {
             if (p == null) return err(404, "Parcel not found");
             if (in(asStr(p.get("status")), "已签收", "已退回", "已理赔关闭"))
                 return err(400, "Parcel is in final state");
-            if (in(asStr(p.get("status")), "已受理", "定损中"))
+            if (frozen(db, pid))
                 return err(400, "Parcel frozen due to claim");
             Map<String, Object> wb = one(db, "SELECT * FROM waybills WHERE parcel_id=?", pid);
             if (wb == null) return err(400, "No waybill");
@@ -392,9 +403,7 @@ public class LogisticsPresetApplication {
             String next = legs.get(idx + 1);
             String old = asStr(wb.get("current_station"));
             int now = getClock(db);
-            String ns = asStr(p.get("status"));
-            if (next.equals(asStr(wb.get("deliv_target")))) ns = "待派送";
-            else if ("分拣中".equals(asStr(p.get("status")))) ns = "运输中";
+            String ns = nextStatus(asStr(p.get("status")), next, wb.get("deliv_target"));
             exec(db, "UPDATE parcels SET status=?,current_station=?,last_station_time=? WHERE id=?",
                     ns, next, now, pid);
             exec(db, "UPDATE waybills SET current_station=? WHERE id=?", next, wb.get("id"));
@@ -528,12 +537,13 @@ public class LogisticsPresetApplication {
             Map<String, Object> p = parcel(db, pid);
             if (p == null) return err(404, "Parcel not found");
             if (in(asStr(p.get("status")), "已签收", "已退回", "已理赔关闭")) return err(400, "Final state");
-            if (in(asStr(p.get("status")), "已受理", "定损中")) return err(400, "Frozen by claim");
+            if (frozen(db, pid)) return err(400, "Frozen by claim");
             Map<String, Object> wb = one(db, "SELECT * FROM waybills WHERE parcel_id=?", pid);
+            String t = bodyStr(body, "deliv_target", "");
+            exec(db, "UPDATE parcels SET deliv_target=? WHERE id=?", t, pid);
             if (wb != null) {
-                String t = bodyStr(body, "deliv_target", "");
                 exec(db, "UPDATE waybills SET route_legs=?,deliv_target=? WHERE id=?",
-                        JSON.writeValueAsString(List.of("ST_HUB","ST_TRANS", t)), t, wb.get("id"));
+                        JSON.writeValueAsString(route(asStr(wb.get("current_station")), t)), t, wb.get("id"));
             }
             addEvent(db, "redirect", Map.of("parcel_id", pid, "new_target", bodyStr(body, "deliv_target", "")));
             return ok(parcel(db, pid));
@@ -550,6 +560,7 @@ public class LogisticsPresetApplication {
             exec(db, "INSERT INTO claims (id,parcel_id,status,created_at) VALUES (?,?,'已受理',?)",
                     cid, pid, getClock(db));
             exec(db, "UPDATE waybills SET status='理赔冻结' WHERE parcel_id=?", pid);
+            exec(db, "UPDATE parcels SET damage_reported=1 WHERE id=?", pid);
             addEvent(db, "damage_report", Map.of("parcel_id", pid, "claim_id", cid));
             return ok(one(db, "SELECT * FROM claims WHERE id=?", cid));
         }

@@ -142,6 +142,7 @@ class LogisticsPresetApplicationTests {
         JsonNode claim = post("/parcels/" + pid + "/report-damage", "{'degree':'轻微破损'}");
         assertEquals("已受理", claim.get("status").asText());
         assertEquals("理赔冻结", get("/waybills/" + wid).get("status").asText());
+        assertEquals(1, get("/parcels/" + pid).get("damage_reported").asInt());
         post("/system/clock/tick", "{'steps':47}");
         assertEquals("已受理", get("/claims/" + claim.get("id").asText()).get("status").asText());
         post("/system/clock/tick", "{}");
@@ -282,5 +283,43 @@ class LogisticsPresetApplicationTests {
         post("/parcels/" + pid + "/sort", "{}");
         String text = mvc.perform(request(HttpMethod.GET, "/events")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertTrue(text.matches("id: 1\nevent: pickup\ndata: \\{.*\"waybill_id\":\"W_1\".*}\n\nid: 2\nevent: sort\ndata: \\{.*}\n\n"), text);
+    }
+
+    @Test
+    void redirectSetsTargetBeforeAndAfterPickup() throws Exception {
+        String pid = create("ST_DELIV_B", "");
+        assertEquals("ST_DELIV_A", post("/parcels/" + pid + "/redirect", "{'deliv_target':'ST_DELIV_A'}").get("deliv_target").asText());
+        String wid = post("/parcels/" + pid + "/pickup", "{}").get("waybill_id").asText();
+        assertEquals("ST_DELIV_A", get("/waybills/" + wid).get("deliv_target").asText());
+        post("/parcels/" + pid + "/redirect", "{'deliv_target':'ST_DELIV_B'}");
+        assertEquals("[\"ST_PICK\",\"ST_HUB\",\"ST_TRANS\",\"ST_DELIV_B\"]", get("/waybills/" + wid + "/route").get("route_legs").toString());
+        assertEquals("ST_HUB", post("/parcels/" + pid + "/advance", "{}").get("current_station").asText());
+    }
+
+    @Test
+    void tickAdvancesStaleParcelsWithAdvanceStatusRule() throws Exception {
+        String pid = create("ST_DELIV_A", "");
+        post("/parcels/" + pid + "/pickup", "{}");
+        post("/parcels/" + pid + "/sort", "{}");
+        post("/system/clock/tick", "{'steps':23}");
+        assertEquals("ST_HUB", get("/parcels/" + pid).get("current_station").asText());
+        post("/system/clock/tick", "{}");
+        assertEquals("运输中", get("/parcels/" + pid).get("status").asText());
+        post("/system/clock/tick", "{'steps':24}");
+        JsonNode p = get("/parcels/" + pid);
+        assertEquals("ST_DELIV_A", p.get("current_station").asText());
+        assertEquals("待派送", p.get("status").asText());
+    }
+
+    @Test
+    void openClaimFreezesParcelUntilRejected() throws Exception {
+        String pid = create("ST_DELIV_A", "");
+        post("/parcels/" + pid + "/pickup", "{}");
+        String claim = post("/parcels/" + pid + "/report-damage", "{'degree':'轻微破损'}").get("id").asText();
+        call("POST", "/parcels/" + pid + "/advance", "{}", 400);
+        post("/claims/" + claim + "/assess", "{}");
+        call("POST", "/parcels/" + pid + "/redirect", "{'deliv_target':'ST_DELIV_B'}", 400);
+        post("/claims/" + claim + "/reject", "{}");
+        post("/parcels/" + pid + "/advance", "{}");
     }
 }
