@@ -84,10 +84,11 @@ public class LogisticsPresetApplication {
             st.execute("CREATE TABLE IF NOT EXISTS stations (id TEXT PRIMARY KEY, name TEXT, capacity INTEGER, in_stock INTEGER DEFAULT 0, fault_count INTEGER DEFAULT 0, status TEXT DEFAULT '正常')");
             st.execute("CREATE TABLE IF NOT EXISTS couriers (id TEXT PRIMARY KEY, station_id TEXT, daily_quota INTEGER DEFAULT 5, active_count INTEGER DEFAULT 0, status TEXT DEFAULT '待审核', fail_history TEXT DEFAULT '[]')");
             st.execute("CREATE TABLE IF NOT EXISTS customers (id TEXT PRIMARY KEY, credit_level TEXT DEFAULT '铜', cod_balance INTEGER DEFAULT 0, status TEXT DEFAULT '正常')");
-            st.execute("CREATE TABLE IF NOT EXISTS claims (id TEXT PRIMARY KEY, parcel_id TEXT, amount INTEGER DEFAULT 0, status TEXT DEFAULT '已受理', created_at INTEGER DEFAULT 0)");
+            st.execute("CREATE TABLE IF NOT EXISTS claims (id TEXT PRIMARY KEY, parcel_id TEXT, amount INTEGER DEFAULT 0, status TEXT DEFAULT '已受理', created_at INTEGER DEFAULT 0, degree TEXT)");
             st.execute("CREATE TABLE IF NOT EXISTS cod_records (id TEXT PRIMARY KEY, parcel_id TEXT, amount INTEGER DEFAULT 0, status TEXT DEFAULT '待收款')");
             st.execute("CREATE TABLE IF NOT EXISTS events (id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, data TEXT, timestamp INTEGER)");
             try { st.execute("ALTER TABLE parcels ADD COLUMN address TEXT"); } catch (SQLException ignored) {}
+            try { st.execute("ALTER TABLE claims ADD COLUMN degree TEXT"); } catch (SQLException ignored) {}
         }
     }
 
@@ -247,6 +248,7 @@ public class LogisticsPresetApplication {
                     "SELECT id,status,current_station,last_station_time FROM parcels WHERE status IN ('已揽收','分拣中','运输中','待派送')");
             for (Map<String, Object> p : moving) {
                 if (newNow - asInt(p.get("last_station_time")) < ROUTE_TIME_PER_LEG * 4) continue;
+                if (frozen(db, asStr(p.get("id")))) continue;
                 Map<String, Object> wb = one(db, "SELECT * FROM waybills WHERE parcel_id=?", p.get("id"));
                 if (wb == null) continue;
                 List<String> legs = readLegs(wb.get("route_legs"));
@@ -260,11 +262,11 @@ public class LogisticsPresetApplication {
                 exec(db, "UPDATE stations SET in_stock=in_stock+1 WHERE id=?", next);
                 addEvent(db, "auto_advance", Map.of("parcel_id", p.get("id"), "from", p.get("current_station"), "to", next));
             }
-            List<Map<String, Object>> claims = all(db, "SELECT id,parcel_id FROM claims WHERE status='已受理' AND created_at <= ?", newNow - CLAIM_AUTO_ASSESS_HOURS);
+            List<Map<String, Object>> claims = all(db, "SELECT id,parcel_id,degree FROM claims WHERE status='已受理' AND created_at <= ?", newNow - CLAIM_AUTO_ASSESS_HOURS);
             for (Map<String, Object> cl : claims) {
                 Map<String, Object> parcel = one(db, "SELECT declared_value FROM parcels WHERE id=?", cl.get("parcel_id"));
                 if (parcel == null) continue;
-                exec(db, "UPDATE claims SET status='定损中',amount=? WHERE id=?", asInt(parcel.get("declared_value")), cl.get("id"));
+                exec(db, "UPDATE claims SET status='定损中',amount=? WHERE id=?", damageAmount(parcel, cl.get("degree")), cl.get("id"));
                 addEvent(db, "claim_auto_assess", Map.of("claim_id", cl.get("id")));
             }
             return Map.of("now", newNow);
@@ -279,6 +281,17 @@ public class LogisticsPresetApplication {
     private static String nextStatus(String status, String next, Object target) {
         if (next.equals(asStr(target))) return "待派送";
         return "分拣中".equals(status) ? "运输中" : status;
+    }
+
+    /** The declared value times the ratio of the claim's damage degree; the full value where no degree was kept. */
+    private static int damageAmount(Map<String, Object> parcel, Object degree) {
+        return (int) Math.round(asInt(parcel.get("declared_value")) * DAMAGE_DEGREE_MAP.getOrDefault(asStr(degree), 1.0));
+    }
+
+    /** A courier's status on handing back a parcel: 异常审查 stays, else 已满载 or 空闲 by quota. */
+    private static String releasedStatus(Map<String, Object> c, int active) {
+        if ("异常审查".equals(asStr(c.get("status")))) return "异常审查";
+        return active >= asInt(c.get("daily_quota")) ? "已满载" : "空闲";
     }
 
     /** A parcel is frozen while one of its claims is 已受理 or 定损中. */
@@ -415,7 +428,7 @@ public class LogisticsPresetApplication {
     }
 
     @PostMapping("/parcels/{pid}/assign-courier")
-    public ResponseEntity<?> assignCourier(@PathVariable String pid) throws Exception {
+    public synchronized ResponseEntity<?> assignCourier(@PathVariable String pid) throws Exception {
         try (Connection db = conn()) {
             Map<String, Object> p = parcel(db, pid);
             if (p == null) return err(404, "Parcel not found");
@@ -458,7 +471,7 @@ public class LogisticsPresetApplication {
                 Map<String, Object> c = one(db, "SELECT * FROM couriers WHERE id=?", cid);
                 if (c != null) {
                     int active = Math.max(0, asInt(c.get("active_count")) - 1);
-                    String status = active >= asInt(c.get("daily_quota")) ? "已满载" : "空闲";
+                    String status = releasedStatus(c, active);
                     List<Integer> fh = JSON.readValue(asStr(c.get("fail_history")), new TypeReference<List<Integer>>(){});
                     fh.add(now);
                     List<Integer> kept = new ArrayList<>();
@@ -492,7 +505,7 @@ public class LogisticsPresetApplication {
                 Map<String, Object> c = one(db, "SELECT * FROM couriers WHERE id=?", cid);
                 if (c != null) {
                     int active = Math.max(0, asInt(c.get("active_count")) - 1);
-                    String status = active >= asInt(c.get("daily_quota")) ? "已满载" : "空闲";
+                    String status = releasedStatus(c, active);
                     exec(db, "UPDATE couriers SET active_count=?,status=? WHERE id=?", active, status, c.get("id"));
                 }
             }
@@ -519,7 +532,7 @@ public class LogisticsPresetApplication {
                 Map<String, Object> c = one(db, "SELECT * FROM couriers WHERE id=?", cid);
                 if (c != null) {
                     int active = Math.max(0, asInt(c.get("active_count")) - 1);
-                    String status = active >= asInt(c.get("daily_quota")) ? "已满载" : "空闲";
+                    String status = releasedStatus(c, active);
                     exec(db, "UPDATE couriers SET active_count=?,status=? WHERE id=?", active, status, c.get("id"));
                 }
             }
@@ -557,8 +570,8 @@ public class LogisticsPresetApplication {
             if (p == null) return err(404, "Parcel not found");
             if (!DAMAGE_DEGREE_MAP.containsKey(bodyStr(body, "degree", ""))) return err(400, "Invalid damage degree");
             String cid = "CL_" + hex(8);
-            exec(db, "INSERT INTO claims (id,parcel_id,status,created_at) VALUES (?,?,'已受理',?)",
-                    cid, pid, getClock(db));
+            exec(db, "INSERT INTO claims (id,parcel_id,status,created_at,degree) VALUES (?,?,'已受理',?,?)",
+                    cid, pid, getClock(db), bodyStr(body, "degree", ""));
             exec(db, "UPDATE waybills SET status='理赔冻结' WHERE parcel_id=?", pid);
             exec(db, "UPDATE parcels SET damage_reported=1 WHERE id=?", pid);
             addEvent(db, "damage_report", Map.of("parcel_id", pid, "claim_id", cid));
@@ -768,19 +781,20 @@ public class LogisticsPresetApplication {
             if (c == null) return err(404, "Claim not found");
             Map<String, Object> p = one(db, "SELECT * FROM parcels WHERE id=?", c.get("parcel_id"));
             exec(db, "UPDATE claims SET status='定损中',amount=? WHERE id=?",
-                    p == null ? 0 : asInt(p.get("declared_value")), cid);
+                    p == null ? 0 : damageAmount(p, c.get("degree")), cid);
             return ok(one(db, "SELECT * FROM claims WHERE id=?", cid));
         }
     }
 
     @PostMapping("/claims/{cid}/pay")
-    public Map<String, String> pay(@PathVariable String cid) throws Exception {
+    public ResponseEntity<?> pay(@PathVariable String cid) throws Exception {
         try (Connection db = conn()) {
-            exec(db, "UPDATE claims SET status='已赔付' WHERE id=?", cid);
             Map<String, Object> c = one(db, "SELECT * FROM claims WHERE id=?", cid);
+            if (c != null && !"定损中".equals(asStr(c.get("status")))) return err(400, "Claim not assessed");
+            exec(db, "UPDATE claims SET status='已赔付' WHERE id=?", cid);
             if (c != null && !asStr(c.get("parcel_id")).isEmpty())
                 exec(db, "UPDATE parcels SET status='已理赔关闭' WHERE id=?", c.get("parcel_id"));
-            return Map.of("status", "paid");
+            return ok(Map.of("status", "paid"));
         }
     }
 
@@ -814,17 +828,18 @@ public class LogisticsPresetApplication {
     }
 
     @PostMapping("/cod/{cid}/settle")
-    public Map<String, String> settleCod(@PathVariable String cid) throws Exception {
+    public ResponseEntity<?> settleCod(@PathVariable String cid) throws Exception {
         try (Connection db = conn()) {
             Map<String, Object> cd = one(db, "SELECT * FROM cod_records WHERE id=?", cid);
             if (cd != null) {
+                if (!in(asStr(cd.get("status")), "已收款", "对账中")) return err(400, "COD not collected");
                 exec(db, "UPDATE cod_records SET status='已回款' WHERE id=?", cid);
                 Map<String, Object> p = one(db, "SELECT * FROM parcels WHERE id=?", cd.get("parcel_id"));
                 if (p != null)
                     exec(db, "UPDATE customers SET cod_balance=cod_balance+? WHERE id=?",
                             asInt(cd.get("amount")), p.get("sender"));
             }
-            return Map.of("status", "settled");
+            return ok(Map.of("status", "settled"));
         }
     }
 

@@ -148,7 +148,7 @@ class LogisticsPresetApplicationTests {
         post("/system/clock/tick", "{}");
         claim = get("/claims/" + claim.get("id").asText());
         assertEquals("定损中", claim.get("status").asText());
-        assertEquals(200, claim.get("amount").asInt());
+        assertEquals(60, claim.get("amount").asInt());
     }
 
     @Test
@@ -192,19 +192,25 @@ class LogisticsPresetApplicationTests {
         assertEquals("异常审查", get("/couriers/CR_3").get("status").asText());
         assertEquals("CR_X", post("/parcels/" + ready("ST_DELIV_B", "") + "/assign-courier", "{}").get("courier_id").asText());
         assertEquals("已满载", get("/couriers/CR_X").get("status").asText());
+        String pid = ready("ST_DELIV_A", "");
+        String held = post("/parcels/" + pid + "/assign-courier", "{}").get("courier_id").asText();
+        post("/couriers/" + held + "/suspend", "{}");
+        post("/parcels/" + pid + "/sign", "{}");
+        assertEquals("异常审查", get("/couriers/" + held).get("status").asText());
     }
 
     @Test
     void claimsAssessPayAndReject() throws Exception {
         String pid = create("ST_DELIV_A", ",'declared_value':90");
         post("/parcels/" + pid + "/pickup", "{}");
-        String paid = post("/parcels/" + pid + "/report-damage", "{'degree':'全损'}").get("id").asText();
-        String rejected = post("/parcels/" + pid + "/report-damage", "{'degree':'严重破损'}").get("id").asText();
+        String paid = post("/parcels/" + pid + "/report-damage", "{'degree':'严重破损'}").get("id").asText();
+        String rejected = post("/parcels/" + pid + "/report-damage", "{'degree':'全损'}").get("id").asText();
         assertEquals(2, get("/claims").size());
         call("GET", "/claims/CL_NONE", "", 404);
+        call("POST", "/claims/" + paid + "/pay", "{}", 400);
         JsonNode assessed = post("/claims/" + paid + "/assess", "{}");
         assertEquals("定损中", assessed.get("status").asText());
-        assertEquals(90, assessed.get("amount").asInt());
+        assertEquals(54, assessed.get("amount").asInt());
         post("/claims/" + paid + "/pay", "{}");
         assertEquals("已赔付", get("/claims/" + paid).get("status").asText());
         assertEquals("已理赔关闭", get("/parcels/" + pid).get("status").asText());
@@ -214,13 +220,17 @@ class LogisticsPresetApplicationTests {
 
     @Test
     void codReconcilesAndSettlesToSender() throws Exception {
-        post("/parcels/" + create("ST_DELIV_A", ",'is_cod':true,'cod_amount':30") + "/pickup", "{}");
+        String pid = ready("ST_DELIV_A", ",'is_cod':true,'cod_amount':30");
         String cod = get("/cod").get(0).get("id").asText();
         call("GET", "/cod/COD_NONE", "", 404);
+        call("POST", "/cod/" + cod + "/settle", "{}", 400);
+        post("/parcels/" + pid + "/assign-courier", "{}");
+        post("/parcels/" + pid + "/sign", "{}");
         post("/cod/" + cod + "/reconcile", "{}");
         assertEquals("对账中", get("/cod/" + cod).get("status").asText());
         post("/cod/" + cod + "/settle", "{}");
         assertEquals("已回款", get("/cod/" + cod).get("status").asText());
+        call("POST", "/cod/" + cod + "/settle", "{}", 400);
         assertEquals(30, get("/customers/CUS_GOLD").get("cod_balance").asInt());
     }
 
@@ -317,6 +327,8 @@ class LogisticsPresetApplicationTests {
         post("/parcels/" + pid + "/pickup", "{}");
         String claim = post("/parcels/" + pid + "/report-damage", "{'degree':'轻微破损'}").get("id").asText();
         call("POST", "/parcels/" + pid + "/advance", "{}", 400);
+        post("/system/clock/tick", "{'steps':24}");
+        assertEquals("ST_PICK", get("/parcels/" + pid).get("current_station").asText());
         post("/claims/" + claim + "/assess", "{}");
         call("POST", "/parcels/" + pid + "/redirect", "{'deliv_target':'ST_DELIV_B'}", 400);
         post("/claims/" + claim + "/reject", "{}");
