@@ -416,9 +416,8 @@ public class LogisticsPresetApplication {
             String next = legs.get(idx + 1);
             String old = asStr(wb.get("current_station"));
             int now = getClock(db);
-            String ns = nextStatus(asStr(p.get("status")), next, wb.get("deliv_target"));
             exec(db, "UPDATE parcels SET status=?,current_station=?,last_station_time=? WHERE id=?",
-                    ns, next, now, pid);
+                    nextStatus(asStr(p.get("status")), next, wb.get("deliv_target")), next, now, pid);
             exec(db, "UPDATE waybills SET current_station=? WHERE id=?", next, wb.get("id"));
             exec(db, "UPDATE stations SET in_stock=in_stock-1 WHERE id=?", old);
             exec(db, "UPDATE stations SET in_stock=in_stock+1 WHERE id=?", next);
@@ -552,13 +551,13 @@ public class LogisticsPresetApplication {
             if (in(asStr(p.get("status")), "已签收", "已退回", "已理赔关闭")) return err(400, "Final state");
             if (frozen(db, pid)) return err(400, "Frozen by claim");
             Map<String, Object> wb = one(db, "SELECT * FROM waybills WHERE parcel_id=?", pid);
-            String t = bodyStr(body, "deliv_target", "");
-            exec(db, "UPDATE parcels SET deliv_target=? WHERE id=?", t, pid);
+            String target = bodyStr(body, "deliv_target", "");
+            exec(db, "UPDATE parcels SET deliv_target=? WHERE id=?", target, pid);
             if (wb != null) {
                 exec(db, "UPDATE waybills SET route_legs=?,deliv_target=? WHERE id=?",
-                        JSON.writeValueAsString(route(asStr(wb.get("current_station")), t)), t, wb.get("id"));
+                        JSON.writeValueAsString(route(asStr(wb.get("current_station")), target)), target, wb.get("id"));
             }
-            addEvent(db, "redirect", Map.of("parcel_id", pid, "new_target", bodyStr(body, "deliv_target", "")));
+            addEvent(db, "redirect", Map.of("parcel_id", pid, "new_target", target));
             return ok(parcel(db, pid));
         }
     }
