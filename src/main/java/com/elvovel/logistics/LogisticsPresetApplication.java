@@ -495,9 +495,8 @@ public class LogisticsPresetApplication {
         try (Connection db = conn()) {
             Map<String, Object> p = parcel(db, pid);
             if (p == null) return err(404, "Parcel not found");
-            if (!"派送中".equals(asStr(p.get("status"))))
-                if ("已签收".equals(asStr(p.get("status")))) return ok(p);
-                else return err(400, "Not in delivery");
+            if ("已签收".equals(asStr(p.get("status")))) return ok(p);
+            if (!"派送中".equals(asStr(p.get("status")))) return err(400, "Not in delivery");
             exec(db, "UPDATE parcels SET status='已签收' WHERE id=?", pid);
             String cid = asStr(p.get("courier_id"));
             if (!cid.isEmpty()) {
